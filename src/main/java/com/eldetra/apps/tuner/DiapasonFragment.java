@@ -53,15 +53,15 @@ public class DiapasonFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
         if(playing)
             stopTone();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ibPlayStop = (ImageButton) R().findViewById(com.eldetra.apps.tuner.R.id.ibPlayStop);
+        ibPlayStop = (ImageButton) requireView().findViewById(com.eldetra.apps.tuner.R.id.ibPlayStop);
     }
 
     @Override
@@ -71,16 +71,16 @@ public class DiapasonFragment extends Fragment {
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
         // After this mToneGen is null, so toggleTone must not be called again on this instance.
         mToneGen = null;
     }
 
     @Override
-    public void z1(boolean visible) {
-        super.z1(visible);
-        if (f0() && !visible){
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
+        if (isResumed() && !visible){
             if(playing)
                 stopTone();
         }

@@ -80,11 +80,13 @@ public class MainActivity extends AppCompatActivity {
      */
     private void requestConsentInfo(boolean closable){
         String[] publisherIds = { "pub-0000000000000000" };
-        ConsentInformation consentInformation = ConsentInformation.f(this);
-        consentInformation.m(publisherIds, new ConsentInfoUpdateListener() {
+        ConsentInformation consentInformation = ConsentInformation.getInstance(this);
+        consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
-            public void b(ConsentStatus consentStatus) {
-                consentRequired = ConsentInformation.f(getApplicationContext()).i();
+            public void onConsentInfoUpdated(ConsentStatus consentStatus) {
+                consentRequired = ConsentInformation.getInstance(getApplicationContext()).isRequestLocationInEeaOrUnknown();
+                // The menu may already be shown: prepare it again for the new value.
+                invalidateOptionsMenu();
                 // When consent is required, the stored status picks the ad type, and UNKNOWN
                 // defers the ad until a dialog button is chosen. Otherwise a personalized ad loads
                 // at once.
@@ -106,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(String errorDescription) {
+            public void onFailedToUpdateConsentInfo(String errorDescription) {
                 // User's consent status failed to update.
                 Log.d(tag,"failed to update consent info");
             }
@@ -122,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.EUConsentDialog);
         LayoutInflater inflater = getLayoutInflater();
         View privacyView = inflater.inflate(R.layout.eu_privacy, null);
-        builder.l(privacyView);
+        builder.setView(privacyView);
         LinearLayout llPrivacy = privacyView.findViewById(R.id.ll_eu_privacy);
         LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Margins and paddings here are raw pixels, not dp, so they look smaller on dense screens.
@@ -132,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
         // sit.
         ParLastBtn.setMargins(40,5,16,5);
         ParLastBtn.gravity = Gravity.RIGHT;
-        builder.d(true);
+        builder.setCancelable(true);
         try {
             url = new URL("http://www.privacy-policy.example/politica_privacidad.html");
         } catch (MalformedURLException e) {
@@ -154,15 +156,16 @@ public class MainActivity extends AppCompatActivity {
         tvGoogangAdsPartners.setTextColor(getResources().getColor(R.color.colorPrivacySubTitle));
         llPrivacy.addView(tvGoogangAdsPartners);
 
-        ConsentInformation consentInformation = ConsentInformation.f(this);
-        List<AdProvider> adProviders = consentInformation.b();
+        ConsentInformation consentInformation = ConsentInformation.getInstance(this);
+        List<AdProvider> adProviders = consentInformation.getAdProviders();
 
 
         // An empty provider list leaves only the app link and the OK row.
         for(AdProvider adProvider : adProviders){
-            // The value of c() becomes the link target and b() the visible text;
+            // The value of getPrivacyPolicyUrlString() becomes the link target and getName() the
+            // visible text;
             // LinkMovementMethod below makes the link tappable.
-            String linkPrivacy = ("<a href=" + adProvider.c() + ">" + adProvider.b() + "</a>");
+            String linkPrivacy = ("<a href=" + adProvider.getPrivacyPolicyUrlString() + ">" + adProvider.getName() + "</a>");
             TextView provider = new TextView(this);
             provider.setText(Html.fromHtml(linkPrivacy));
             provider.setLinkTextColor(getResources().getColor(R.color.colorLinkPrivacy));
@@ -184,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        privacyDialog = builder.a();
+        privacyDialog = builder.create();
         privacyDialog.show();
     }
     /**
@@ -206,16 +209,16 @@ public class MainActivity extends AppCompatActivity {
         float density = metrics.density;
         // The cast truncates any fraction, so the banner is never wider than the screen.
         int adWidth = (int) (widthPixels/density);
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
     /**
      * Each call adds another AdView to the container. It runs from the consent callback and from
      * each consent button, so repeated choices stack views.
      */
     private void loadAd(boolean isPersonalized){
-        MobileAds.a(this, new OnInitializationCompleteListener() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(InitializationStatus initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
                 
             }
         });
@@ -237,36 +240,36 @@ public class MainActivity extends AppCompatActivity {
         adView.setAdSize(adSize);
 
         AdRequest adRequest = buildAdRequest(extras);
-        adView.b(adRequest);
+        adView.loadAd(adRequest);
     }
     private AdRequest buildAdRequest(Bundle extras) {
         return new AdRequest.Builder()
-                .b(AdMobAdapter.class, extras)
-                .c();
+                .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                .build();
     }
     /**
      * The consent call runs before the dialog appears; OK has an empty handler, so the dialog only
      * informs.
      */
     private void showConsentResetDialog(){
-        ConsentInformation consentInformation = ConsentInformation.f(this);
-        consentInformation.o();
+        ConsentInformation consentInformation = ConsentInformation.getInstance(this);
+        consentInformation.reset();
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
-        builder.g(R.string.eu_consent_reset_dialog);
-        builder.i(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.eu_consent_reset_dialog);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.m();
+        builder.show();
     }
     /**
      * Any value other than exactly "PERSONALIZED" is stored as NON_PERSONALIZED. A null status
      * throws at equals().
      */
     private void saveConsentStatus(String status){
-        SharedPreferences sharedPref = PreferenceManager.a(this);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPref.edit();
 
         if(status.equals("PERSONALIZED")){
@@ -295,14 +298,14 @@ public class MainActivity extends AppCompatActivity {
         //Associate tabs with viewPager in mediator
         new TabLayoutMediator(tabLayout, viewPager, new TabLayoutMediator.TabConfigurationStrategy() {
             @Override
-            public void a(TabLayout.Tab tab, int position) {
+            public void onConfigureTab(TabLayout.Tab tab, int position) {
                 // Tab titles come from the adapter, so the adapter must be set on the pager before
                 // the mediator runs.
-                tab.r(tabsAdapter.getPageTitle(position));
+                tab.setText(tabsAdapter.getPageTitle(position));
             }
-        }).a();
+        }).attach();
 
-        SharedPreferences sharedPref = PreferenceManager.a(this);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         // Defaults to page 0 when nothing has been saved yet.
         currentTab = sharedPref.getInt("nTab", 0);
         viewPager.setCurrentItem(currentTab);
@@ -316,14 +319,14 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.EUConsentDialog);
         LayoutInflater inflater = getLayoutInflater();
         View consentView = inflater.inflate(R.layout.eu_consent, null);
-        builder.l(consentView);
-        builder.d(false);
+        builder.setView(consentView);
+        builder.setCancelable(false);
 
         if(canClose) {
-            builder.i(R.string.dialog_close, null);
+            builder.setPositiveButton(R.string.dialog_close, null);
         }
 
-        consentDialog = builder.a();
+        consentDialog = builder.create();
         consentDialog.show();
 
         Button btn_consentYes = (Button) consentView.findViewById(R.id.btn_eu_consent_yes);
@@ -333,8 +336,8 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
                 consentDialog.cancel();
                 Toast.makeText(MainActivity.this, getString(R.string.thank_you), Toast.LENGTH_SHORT).show();
-                ConsentInformation ci = ConsentInformation.f(MainActivity.this);
-                ci.q(ConsentStatus.PERSONALIZED);
+                ConsentInformation ci = ConsentInformation.getInstance(MainActivity.this);
+                ci.setConsentStatus(ConsentStatus.PERSONALIZED);
                 saveConsentStatus("PERSONALIZED");
                 loadAd(true);
             }
@@ -344,8 +347,8 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
                 consentDialog.cancel();
                 Toast.makeText(MainActivity.this, getString(R.string.thank_you), Toast.LENGTH_SHORT).show();
-                ConsentInformation ci = ConsentInformation.f(MainActivity.this);
-                ci.q(ConsentStatus.NON_PERSONALIZED);
+                ConsentInformation ci = ConsentInformation.getInstance(MainActivity.this);
+                ci.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
                 saveConsentStatus("NON_PERSONALIZED");
                 loadAd(false);
             }
@@ -428,7 +431,6 @@ public class MainActivity extends AppCompatActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The main menu must contain action_changeEUConsent; findItem returns null otherwise.
         if(!consentRequired) {
-            invalidateOptionsMenu();
             MenuItem menuItem = menu.findItem(R.id.action_changeEUConsent);
             menuItem.setVisible(false);
         }
@@ -448,7 +450,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        SharedPreferences sharedPref = PreferenceManager.a(this);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPref.edit();
         currentTab = viewPager.getCurrentItem();
         editor.putInt("nTab", currentTab);

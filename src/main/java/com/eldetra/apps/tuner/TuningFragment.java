@@ -64,14 +64,14 @@ public class TuningFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt("ARG_TAB", tabIndex);
         TuningFragment fragment = new TuningFragment(); // fragment instance
-        fragment.v1(args);
+        fragment.setArguments(args);
         System.out.println("== == Fragment newInstance, tab: " + tabIndex);
         return fragment;
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments tabIndex stays 0, the first instrument.
         if (getArguments() != null) {
@@ -97,18 +97,18 @@ public class TuningFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        stringButton1 = R().findViewById(R.id.bt_cuerda1);
-        stringButton2 = R().findViewById(R.id.bt_cuerda2);
-        stringButton3 = R().findViewById(R.id.bt_cuerda3);
-        stringButton4 = R().findViewById(R.id.bt_cuerda4);
-        stringButton5 = R().findViewById(R.id.bt_cuerda5);
-        stringButton6 = R().findViewById(R.id.bt_cuerda6);
-        resetButton = R().findViewById(R.id.ibResetAfinacion);
-        baseToneView = R().findViewById(R.id.tvTonoBase);
-        decreaseButton = R().findViewById(R.id.ibAfinacionMenos);
-        increaseButton = R().findViewById(R.id.ibAfinacionMas);
-        instrumentImage = R().findViewById(R.id.ivInstrumento);
-        stringsImage = R().findViewById(R.id.ivCuerdas);
+        stringButton1 = requireView().findViewById(R.id.bt_cuerda1);
+        stringButton2 = requireView().findViewById(R.id.bt_cuerda2);
+        stringButton3 = requireView().findViewById(R.id.bt_cuerda3);
+        stringButton4 = requireView().findViewById(R.id.bt_cuerda4);
+        stringButton5 = requireView().findViewById(R.id.bt_cuerda5);
+        stringButton6 = requireView().findViewById(R.id.bt_cuerda6);
+        resetButton = requireView().findViewById(R.id.ibResetAfinacion);
+        baseToneView = requireView().findViewById(R.id.tvTonoBase);
+        decreaseButton = requireView().findViewById(R.id.ibAfinacionMenos);
+        increaseButton = requireView().findViewById(R.id.ibAfinacionMas);
+        instrumentImage = requireView().findViewById(R.id.ivInstrumento);
+        stringsImage = requireView().findViewById(R.id.ivCuerdas);
 
         // Tables must exist before refreshTuningLabels indexes them.
         loadTuningTables(tabIndex);
@@ -194,19 +194,19 @@ public class TuningFragment extends Fragment {
     private void updateToneColor() {
         switch (tuningOffset) {
             case 0:
-                baseToneView.setTextColor(ContextCompat.getColor(q(), R.color.colorTun0));
+                baseToneView.setTextColor(ContextCompat.getColor(getContext(), R.color.colorTun0));
                 break;
             case 1:
-                baseToneView.setTextColor(ContextCompat.getColor(q(), R.color.colorTun1));
+                baseToneView.setTextColor(ContextCompat.getColor(getContext(), R.color.colorTun1));
                 break;
             case 2:
-                baseToneView.setTextColor(ContextCompat.getColor(q(), R.color.colorTun2));
+                baseToneView.setTextColor(ContextCompat.getColor(getContext(), R.color.colorTun2));
                 break;
             case 3:
-                baseToneView.setTextColor(ContextCompat.getColor(q(), R.color.colorTun3));
+                baseToneView.setTextColor(ContextCompat.getColor(getContext(), R.color.colorTun3));
                 break;
             case 4:
-                baseToneView.setTextColor(ContextCompat.getColor(q(), R.color.colorTun4));
+                baseToneView.setTextColor(ContextCompat.getColor(getContext(), R.color.colorTun4));
                 break;
 
         }
@@ -222,22 +222,22 @@ public class TuningFragment extends Fragment {
 
         switch (stringNum) {
             case 1:
-                mMediaPlayer = MediaPlayer.create(j(), rawResourceIds[tuningOffset][0] );
+                mMediaPlayer = MediaPlayer.create(getActivity(), rawResourceIds[tuningOffset][0] );
                 break;
             case 2:
-                mMediaPlayer = MediaPlayer.create(j(), rawResourceIds[tuningOffset][1] );
+                mMediaPlayer = MediaPlayer.create(getActivity(), rawResourceIds[tuningOffset][1] );
                 break;
             case 3:
-                mMediaPlayer = MediaPlayer.create(j(), rawResourceIds[tuningOffset][2] );
+                mMediaPlayer = MediaPlayer.create(getActivity(), rawResourceIds[tuningOffset][2] );
                 break;
             case 4:
-                mMediaPlayer = MediaPlayer.create(j(), rawResourceIds[tuningOffset][3] );
+                mMediaPlayer = MediaPlayer.create(getActivity(), rawResourceIds[tuningOffset][3] );
                 break;
             case 5:
-                mMediaPlayer = MediaPlayer.create(j(), rawResourceIds[tuningOffset][4] );
+                mMediaPlayer = MediaPlayer.create(getActivity(), rawResourceIds[tuningOffset][4] );
                 break;
             case 6:
-                mMediaPlayer = MediaPlayer.create(j(), rawResourceIds[tuningOffset][5] );
+                mMediaPlayer = MediaPlayer.create(getActivity(), rawResourceIds[tuningOffset][5] );
                 break;
             default:
                 break;
@@ -374,11 +374,11 @@ public class TuningFragment extends Fragment {
 
 
     @Override
-    public void I0() {
+    public void onResume() {
 
-        super.I0();
+        super.onResume();
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(j());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Each tab has its own key. The current offset serves as the default when nothing is
         // saved.
         tuningOffset = (tabIndex == 0) ? prefs.getInt("nAfinacionG", tuningOffset)
@@ -406,8 +406,8 @@ public class TuningFragment extends Fragment {
 
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onStart() {
+        super.onStart();
 
 
         // Tab values other than 0 and 1 leave the image unchanged.
@@ -423,11 +423,11 @@ public class TuningFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
 
-        // The key must match the one read in I0 for the same tab. commit writes synchronously.
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(j()).edit();
+        // The key must match the one read in onResume for the same tab. commit writes synchronously.
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
         if (tabIndex == 0) {
             editor.putInt("nAfinacionG", tuningOffset);
         } else {
@@ -453,8 +453,8 @@ public class TuningFragment extends Fragment {
 
         System.out.println("== == setMenuVisibility() isVisibleToUser = " + isVisibleToUser);
 
-        // Only when f0() is true; hiding the page then stops any tone and clears the selection.
-        if (f0()) {
+        // Only when isResumed() is true; hiding the page then stops any tone and clears the selection.
+        if (isResumed()) {
             if (!isVisibleToUser) {
                 System.out.println("== == setMenuVisibility() isVisibleToUser = false");
                 if (playing) {
