@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
@@ -65,9 +66,9 @@ abstract class AppTest {
 
     /** Picks an item of the toolbar's options menu; false when the menu does not show it. */
     boolean menu(int id) {
-        android.view.MenuItem item = ((Toolbar) view(R.id.toolbar)).getMenu().findItem(id);
-        if (!item.isVisible()) return false;
-        ((Toolbar) view(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        Menu menu = ((Toolbar) view(R.id.toolbar)).getMenu();
+        if (!menu.findItem(id).isVisible()) return false;
+        menu.performIdentifierAction(id, 0);
         idle();
         return true;
     }
