@@ -31,7 +31,7 @@ abstract class AppTest {
     MainActivity activity;
 
     /** consentRequired is the consent service's answer, a setting of its stand-in. */
-    MainActivity start(boolean consentRequired) {
+    void start(boolean consentRequired) {
         context().getSharedPreferences("com.google.ads.consent", 0).edit()
                 .putBoolean("consent_required", consentRequired).commit();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -39,7 +39,6 @@ abstract class AppTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
-        return activity;
     }
 
     static Context context() {
