@@ -462,6 +462,15 @@ public class MainActivity extends AppCompatActivity {
             wakeLock.release();
         }
     }
+    @Override
+    protected void onDestroy() {
+        // Every banner loadAd added holds this activity and its ad resources until destroyed.
+        FrameLayout adContainerView = findViewById(R.id.ad_view_container);
+        for(int i = 0; i < adContainerView.getChildCount(); i++){
+            ((AdView) adContainerView.getChildAt(i)).destroy();
+        }
+        super.onDestroy();
+    }
 
     /**
      * These handlers cast the current page to TuningFragment and only work while page 0 or 1 is

@@ -37,6 +37,10 @@ public class ToneGenerator {
         }
 
 
+        // A tone still looping from an earlier play() is stopped and released first.
+        if (track != null) {
+            track.release();
+        }
         track = new AudioTrack(AudioManager.STREAM_MUSIC,
                 44100, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, buffer.length,

@@ -52,4 +52,14 @@ public class DiapasonFragmentTest extends AppTest {
         tab(2);
         assertEquals(R.drawable.bt_diap_play, resId(((ImageButton) view(R.id.ibPlayStop)).getDrawable()));
     }
+
+    @Test
+    public void playingAgainReleasesTheToneBefore() {
+        ToneGenerator generator = new ToneGenerator();
+        generator.play();
+        AudioTrack first = generator.track;
+        generator.play();
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, first.getState());
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, generator.track.getPlayState());
+    }
 }
