@@ -61,7 +61,7 @@ public class DiapasonFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ibPlayStop = (ImageButton) requireView().findViewById(com.eldetra.apps.tuner.R.id.ibPlayStop);
+        ibPlayStop = requireView().findViewById(com.eldetra.apps.tuner.R.id.ibPlayStop);
     }
 
     @Override

@@ -329,8 +329,8 @@ public class MainActivity extends AppCompatActivity {
         consentDialog = builder.create();
         consentDialog.show();
 
-        Button btn_consentYes = (Button) consentView.findViewById(R.id.btn_eu_consent_yes);
-        Button btn_consentNo = (Button) consentView.findViewById(R.id.btn_eu_consent_no);
+        Button btn_consentYes = consentView.findViewById(R.id.btn_eu_consent_yes);
+        Button btn_consentNo = consentView.findViewById(R.id.btn_eu_consent_no);
         btn_consentYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        TextView tvLearnMore = (TextView) consentView.findViewById(R.id.tv_eu_learn_more);
+        TextView tvLearnMore = consentView.findViewById(R.id.tv_eu_learn_more);
         tvLearnMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -382,8 +382,8 @@ public class MainActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        viewPager = (ViewPager2)findViewById(R.id.viewpager);
-        tabLayout = (TabLayout)findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.viewpager);
+        tabLayout = findViewById(R.id.tabs);
 
         setupTabs(viewPager);
 
