@@ -27,7 +27,7 @@ public class DiapasonFragment extends Fragment {
         mToneGen.play();
 
         playing = true;
-        ibPlayStop.setImageResource(com.eldetra.apps.tuner.R.drawable.bt_diap_stop);
+        ibPlayStop.setImageResource(R.drawable.bt_diap_stop);
     }
 
     public DiapasonFragment createInstance(int param) {
@@ -41,7 +41,7 @@ public class DiapasonFragment extends Fragment {
         if(playing) {
             mToneGen.stop();
             playing = false;
-            ibPlayStop.setImageResource(com.eldetra.apps.tuner.R.drawable.bt_diap_play);
+            ibPlayStop.setImageResource(R.drawable.bt_diap_play);
         }
     }
     public void toggleTone() {
@@ -61,12 +61,12 @@ public class DiapasonFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ibPlayStop = requireView().findViewById(com.eldetra.apps.tuner.R.id.ibPlayStop);
+        ibPlayStop = requireView().findViewById(R.id.ibPlayStop);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(com.eldetra.apps.tuner.R.layout.fragment_diapason, container, false);
+        View view = inflater.inflate(R.layout.fragment_diapason, container, false);
         return view;
     }
 
