@@ -66,8 +66,7 @@ public class DiapasonFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_diapason, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_diapason, container, false);
     }
 
     @Override

@@ -88,8 +88,7 @@ public class TuningFragment extends Fragment {
         // into the note names.
         sharpSymbol = getString(R.string.sost);
 
-        View v = inflater.inflate(R.layout.fragment_guitarra, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_guitarra, container, false);
     }
 
 
