@@ -17,13 +17,13 @@ public class DiapasonFragment extends Fragment {
     private boolean playing = false;
     private ToneGenerator mToneGen = new ToneGenerator();
     private ImageButton ibPlayStop;
-    private int mFrecuency = 440;
+    private int mFrequency = 440;
 
     /**
      * ibPlayStop must be set in onViewCreated before this runs, or the image update throws.
      */
     private void startTone(){
-        mToneGen.setFrequency(mFrecuency);
+        mToneGen.setFrequency(mFrequency);
         mToneGen.play();
 
         playing = true;

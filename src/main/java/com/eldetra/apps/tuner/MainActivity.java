@@ -150,11 +150,11 @@ public class MainActivity extends AppCompatActivity {
         tvLinkPolicy.setLinkTextColor(getResources().getColor(R.color.colorLinkPrivacy));
         tvLinkPolicy.setMovementMethod(LinkMovementMethod.getInstance());
         llPrivacy.addView(tvLinkPolicy, par);
-        TextView tvGoogangAdsPartners = new TextView(this);
-        tvGoogangAdsPartners.setText(R.string.google_partners);
-        tvGoogangAdsPartners.setPadding(40,20,40,1);
-        tvGoogangAdsPartners.setTextColor(getResources().getColor(R.color.colorPrivacySubTitle));
-        llPrivacy.addView(tvGoogangAdsPartners);
+        TextView tvGoogleAdsPartners = new TextView(this);
+        tvGoogleAdsPartners.setText(R.string.google_partners);
+        tvGoogleAdsPartners.setPadding(40,20,40,1);
+        tvGoogleAdsPartners.setTextColor(getResources().getColor(R.color.colorPrivacySubTitle));
+        llPrivacy.addView(tvGoogleAdsPartners);
 
         ConsentInformation consentInformation = ConsentInformation.getInstance(this);
         List<AdProvider> adProviders = consentInformation.getAdProviders();

@@ -52,7 +52,7 @@ public class ToneGenerator {
         track.play();
     }
 
-    public void setFrequency(int i) {
-        frequency = i;
+    public void setFrequency(int frequency) {
+        this.frequency = frequency;
     }
 }
