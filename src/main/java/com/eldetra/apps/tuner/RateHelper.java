@@ -31,7 +31,7 @@ public class RateHelper {
      * the activity. Each back press counts as a launch.
      */
     public static void checkRateApp(final Context context) {
-        final SharedPreferences prefs = context.getSharedPreferences("rate_app", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("rate_app", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false)) {
             ((Activity) context).finish();
         }else{

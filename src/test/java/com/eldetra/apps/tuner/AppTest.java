@@ -32,7 +32,7 @@ abstract class AppTest {
 
     /** consentRequired is the consent service's answer, a setting of its stand-in. */
     void start(boolean consentRequired) {
-        context().getSharedPreferences("com.google.ads.consent", 0).edit()
+        context().getSharedPreferences("com.google.ads.consent", Context.MODE_PRIVATE).edit()
                 .putBoolean("consent_required", consentRequired).commit();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));

@@ -25,7 +25,7 @@ public class RateHelperTest extends AppTest {
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
     private SharedPreferences rate() {
-        return context().getSharedPreferences("rate_app", 0);
+        return context().getSharedPreferences("rate_app", Context.MODE_PRIVATE);
     }
 
     /** Starts the app with the given rate state and a Wi-Fi network or none, then presses back. */
